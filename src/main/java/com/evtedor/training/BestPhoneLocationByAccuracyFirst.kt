@@ -1,6 +1,6 @@
 package com.evtedor.training
 
-private class BestPhoneLocationByAccuracyFirst(
+internal class BestPhoneLocationByAccuracyFirst(
         private val previous: Comparator<android.location.Location>,
       ) : Comparator<android.location.Location> {
         override fun compare(first: android.location.Location, second: android.location.Location): Int {

@@ -3,7 +3,7 @@ package com.evtedor.training
 /**
  * Orders locations by fix time, oldest first; equal times return zero.
  */
-private class BestPhoneLocationByTimeFirst : Comparator<android.location.Location> {
+internal class BestPhoneLocationByTimeFirst : Comparator<android.location.Location> {
         override fun compare(first: android.location.Location, second: android.location.Location): Int {
           return compareValues(first.time, second.time)
         }

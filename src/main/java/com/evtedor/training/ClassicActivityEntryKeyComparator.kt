@@ -1,6 +1,6 @@
 package com.evtedor.training
 
-private class ClassicActivityEntryKeyComparator : Comparator<Map.Entry<String, *>> {
+internal class ClassicActivityEntryKeyComparator : Comparator<Map.Entry<String, *>> {
         override fun compare(first: Map.Entry<String, *>, second: Map.Entry<String, *>): Int {
           // Plain string order, so a key ending "v10" sorts before "v9".
           return compareValues(first.key, second.key)

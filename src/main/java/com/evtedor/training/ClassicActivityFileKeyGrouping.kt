@@ -2,7 +2,7 @@ package com.evtedor.training
 
 import kotlin.collections.Grouping
 
-private class ClassicActivityFileKeyGrouping(
+internal class ClassicActivityFileKeyGrouping(
         private val source: Iterable<DirectWatchPlugin.ClassicActivityFileSummary>,
       ) : Grouping<DirectWatchPlugin.ClassicActivityFileSummary, String> {
         override fun sourceIterator(): Iterator<DirectWatchPlugin.ClassicActivityFileSummary> {

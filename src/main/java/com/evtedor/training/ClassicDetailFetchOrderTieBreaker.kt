@@ -1,6 +1,6 @@
 package com.evtedor.training
 
-private class ClassicDetailFetchOrderTieBreaker(
+internal class ClassicDetailFetchOrderTieBreaker(
         private val previous: Comparator<ByteArray>,
         private val plugin: DirectWatchPlugin,
       ) : Comparator<ByteArray> {

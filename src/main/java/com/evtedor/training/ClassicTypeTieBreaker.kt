@@ -1,6 +1,6 @@
 package com.evtedor.training
 
-private class ClassicTypeTieBreaker(
+internal class ClassicTypeTieBreaker(
         private val previous: Comparator<ByteArray>,
         private val plugin: DirectWatchPlugin,
       ) : Comparator<ByteArray> {

@@ -4,7 +4,7 @@ import android.location.LocationListener
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicReference
 
-private class FreshPhoneLocationListener(
+internal class FreshPhoneLocationListener(
         private val result: AtomicReference<android.location.Location?>,
         private val latch: CountDownLatch,
       ) : LocationListener {

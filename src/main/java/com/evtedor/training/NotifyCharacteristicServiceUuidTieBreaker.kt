@@ -1,6 +1,6 @@
 package com.evtedor.training
 
-private class NotifyCharacteristicServiceUuidTieBreaker(
+internal class NotifyCharacteristicServiceUuidTieBreaker(
         private val previous: Comparator<DirectWatchPlugin.NotifyCharacteristicSubscription>,
       ) : Comparator<DirectWatchPlugin.NotifyCharacteristicSubscription> {
         override fun compare(

@@ -1,6 +1,6 @@
 package com.evtedor.training
 
-private class NotifyCharacteristicUuidTieBreaker(
+internal class NotifyCharacteristicUuidTieBreaker(
         private val previous: Comparator<DirectWatchPlugin.NotifyCharacteristicSubscription>,
       ) : Comparator<DirectWatchPlugin.NotifyCharacteristicSubscription> {
         override fun compare(

@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothProfile
 import com.getcapacitor.PluginCall
 import kotlin.jvm.internal.Ref
 
-private class StartSessionCallback(
+internal class StartSessionCallback(
       private val session: DirectWatchPlugin.DirectWatchSession,
       private val owner: DirectWatchPlugin,
       private val didFinish: Ref.BooleanRef,

@@ -267,17 +267,6 @@ class WatchSourceDetectorPlugin : Plugin() {
         }
     }
 
-    private fun hashBluetoothAddress(address: String?): String {
-        // Unreadable or blank addresses share the key "unknown" instead of a hash. This is why
-        // distinctBy and the candidate merge fold them together.
-        if (address.isNullOrBlank()) return "unknown"
-
-        val digest = MessageDigest.getInstance("SHA-256")
-            .digest(address.uppercase().toByteArray(Charsets.UTF_8))
-        // Keeps the first 8 of 32 digest bytes, giving a 16-character lowercase hex id.
-        return digest.take(8).joinToString("") { byte -> "%02x".format(byte) }
-    }
-
     private fun maskBluetoothAddress(address: String?): String? {
         if (address.isNullOrBlank()) return null
 
@@ -343,6 +332,17 @@ class WatchSourceDetectorPlugin : Plugin() {
     )
 
     companion object {
+        internal fun hashBluetoothAddress(address: String?): String {
+            // Unreadable or blank addresses share the key "unknown" instead of a hash. This is why
+            // distinctBy and the candidate merge fold them together.
+            if (address.isNullOrBlank()) return "unknown"
+
+            val digest = MessageDigest.getInstance("SHA-256")
+                .digest(address.uppercase().toByteArray(Charsets.UTF_8))
+            // Keeps the first 8 of 32 digest bytes, giving a 16-character lowercase hex id.
+            return digest.take(8).joinToString("") { byte -> "%02x".format(byte) }
+        }
+
         private const val HUAWEI_HEALTH_PACKAGE = "com.huawei.health"
         private const val MI_FITNESS_PACKAGE = "com.xiaomi.wearable"
         private const val XIAOMI_HEALTH_PACKAGE = "com.mi.health"
