@@ -16,7 +16,7 @@ unpack() { # AAR_DIR CLASSES_DIR
   x="$dir/x"
   rm -rf "$x" && mkdir -p "$x" && unzip -q -o "$dir"/*.aar -d "$x"
   for jar in "$x/classes.jar" "$x"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$out" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$out"
   done
   return 0
 }
