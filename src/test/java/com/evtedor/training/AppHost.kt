@@ -48,14 +48,20 @@ class AppHost {
   }
 
   fun awaitMessage(tick: () -> Unit = {}, matches: (JSONObject) -> Boolean): JSONObject {
+    var found: JSONObject? = null
+    await(tick) { found = messages.firstOrNull(matches); found != null }
+    return found!!
+  }
+
+  /** Pumps the main looper, running tick each time, until done holds. */
+  fun await(tick: () -> Unit = {}, done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 20_000
-    while (System.currentTimeMillis() < deadline) {
-      messages.firstOrNull(matches)?.let { return it }
+    while (!done()) {
+      if (System.currentTimeMillis() > deadline) throw AssertionError("timed out; messages so far: $messages")
       tick()
       pump()
       Thread.sleep(2)
     }
-    throw AssertionError("no reply; messages so far: $messages")
   }
 
   /** Runs the main looper's tasks one at a time, keeping each reply evaluated into the web view. */
