@@ -265,18 +265,23 @@ class DirectWatchPlugin : Plugin() {
     val result = AtomicReference<Location?>()
     if (providers.isNotEmpty()) {
       val latch = CountDownLatch(1)
-      val listener = FreshPhoneLocationListener(result, latch)
-      providers.forEach { manager.requestLocationUpdates(it, 0L, 0f, listener, Looper.getMainLooper()) }
+      // A listener serves one provider at a time, so each provider gets its own.
+      val listeners = providers.map { provider ->
+        FreshPhoneLocationListener(result, latch).also {
+          manager.requestLocationUpdates(provider, 0L, 0f, it, Looper.getMainLooper())
+        }
+      }
       latch.await(FRESH_LOCATION_WAIT_MS, TimeUnit.MILLISECONDS)
-      manager.removeUpdates(listener)
+      listeners.forEach(manager::removeUpdates)
     }
-    val chosen = (lastKnown + listOfNotNull(result.get()))
+    val freshFix = result.get()
+    val chosen = (lastKnown + listOfNotNull(freshFix))
       .maxWithOrNull(BestPhoneLocationByAccuracySecond(BestPhoneLocationByTimeSecond()))
     if (chosen == null) {
       call.reject("Телефон не отдал координаты: нет ни сохранённой, ни свежей геопозиции.")
       return
     }
-    call.resolve(locationResponse(chosen, fresh = chosen === result.get()))
+    call.resolve(locationResponse(chosen, fresh = chosen === freshFix))
   }
 
   private fun locationResponse(location: Location, fresh: Boolean): JSObject {
