@@ -38,13 +38,16 @@ fun bondedWatch(): BluetoothDevice {
 
 /** Waits for the app to open its GATT (the opened-th), gives it two services and connects; returns the GATT. */
 fun connectWatch(
-  host: AppHost,
   watch: BluetoothDevice,
   opened: Int = 1,
   status: Int = BluetoothGatt.GATT_SUCCESS,
   newState: Int = BluetoothProfile.STATE_CONNECTED,
 ): BluetoothGatt {
-  host.await { shadowOf(watch).bluetoothGatts.size >= opened }
+  val deadline = System.currentTimeMillis() + 20_000
+  while (shadowOf(watch).bluetoothGatts.size < opened) {
+    check(System.currentTimeMillis() < deadline) { "the app opened no GATT" }
+    Thread.sleep(2)
+  }
   val gatt = shadowOf(watch).bluetoothGatts.last()
   fun characteristic(uuid: String, properties: Int) = BluetoothGattCharacteristic(UUID.fromString(uuid), properties, 0).apply {
     addDescriptor(BluetoothGattDescriptor(DirectWatchPlugin.CLIENT_CHARACTERISTIC_CONFIG, 0))
@@ -73,7 +76,7 @@ class DirectWatchPluginTest {
     host.send("DirectWatch", "addListener", JSONObject().put("eventName", "sessionStatus"))
     val listener = host.send("DirectWatch", "addListener", JSONObject().put("eventName", "characteristicChanged"))
     val start = host.send("DirectWatch", "startSession", hashOf(watch))
-    val gatt = connectWatch(host, watch)
+    val gatt = connectWatch(watch)
     val status = host.awaitMessage { it.optString("callbackId") == start }.getJSONObject("data")
     assertEquals(
       listOf("00000051-0000-1000-8000-00805f9b34fb", "00000002-0000-3512-2118-0009af100700", "00000010-0000-3512-2118-0009af100700"),
@@ -115,11 +118,11 @@ class DirectWatchPluginTest {
 
     val watch = bondedWatch()
     val failing = host.send("DirectWatch", "startSession", hashOf(watch))
-    connectWatch(host, watch, status = 133)
+    connectWatch(watch, status = 133)
     assertTrue(host.awaitMessage { it.optString("callbackId") == failing }.getJSONObject("error").getString("message").contains("133"))
 
     val dropped = host.send("DirectWatch", "startSession", hashOf(watch))
-    connectWatch(host, watch, opened = 2, newState = BluetoothProfile.STATE_DISCONNECTED)
+    connectWatch(watch, opened = 2, newState = BluetoothProfile.STATE_DISCONNECTED)
     val error = host.awaitMessage { it.optString("callbackId") == dropped }.getJSONObject("error")
     assertTrue(error.getString("message").startsWith("Часы отключились"))
     host.pump()
