@@ -88,7 +88,7 @@ class HealthConnectPlugin : Plugin() {
 
   internal suspend fun readHealthConnectDailySummary(
     healthConnectClient: HealthConnectClient,
-    range: HealthConnectPlugin.DayRange,
+    range: DayRange,
     granted: Set<String>,
   ): JSObject {
     missingResponse(range, granted, STEPS, DISTANCE)?.let { return it }
@@ -111,7 +111,7 @@ class HealthConnectPlugin : Plugin() {
 
   internal suspend fun readHealthConnectDailyWorkouts(
     healthConnectClient: HealthConnectClient,
-    range: HealthConnectPlugin.DayRange,
+    range: DayRange,
     granted: Set<String>,
   ): JSObject {
     missingResponse(range, granted, EXERCISE, DISTANCE)?.let { return it }
@@ -149,7 +149,7 @@ class HealthConnectPlugin : Plugin() {
 
   internal suspend fun readHealthConnectDataOrigins(
     healthConnectClient: HealthConnectClient,
-    range: HealthConnectPlugin.DayRange,
+    range: DayRange,
     granted: Set<String>,
   ): JSObject {
     missingResponse(range, granted, STEPS, DISTANCE, EXERCISE)?.let { return it }
