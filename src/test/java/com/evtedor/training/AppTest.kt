@@ -1,8 +1,6 @@
 package com.evtedor.training
 
 import android.Manifest
-import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -22,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBluetoothDevice
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -65,9 +62,8 @@ class AppTest {
   @Test
   fun detectReportsHealthAppsAndBondedWatches() {
     shadowOf(application.packageManager).installPackage(PackageInfo().apply { packageName = "com.huawei.health" })
-    val watch = ShadowBluetoothDevice.newInstance("12:34:56:78:9A:BC")
-    shadowOf(watch).setName("HUAWEI WATCH GT 4")
-    shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf<BluetoothDevice>(watch))
+    bondedWatch()
+    shadowOf(application).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
     val host = AppHost()
 
     val denied = host.call("WatchSourceDetector", "detect").getJSONObject("data")
@@ -79,8 +75,8 @@ class AppTest {
     assertTrue(found.getBoolean("hasHuaweiHealth"))
     assertTrue(found.isNull("reason"))
     val candidate = found.getJSONArray("watchCandidates").getJSONObject(0)
-    assertEquals("huawei", candidate.getString("manufacturerGuess"))
-    assertEquals("XX:XX:XX:XX:9A:BC", candidate.getString("maskedAddress"))
+    assertEquals("zepp", candidate.getString("manufacturerGuess"))
+    assertEquals("XX:XX:XX:XX:22:33", candidate.getString("maskedAddress"))
   }
 
   @Test
