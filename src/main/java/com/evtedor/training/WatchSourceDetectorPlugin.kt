@@ -1,6 +1,7 @@
 package com.evtedor.training
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
@@ -16,6 +17,8 @@ import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import java.security.MessageDigest
 import java.time.Instant
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
 @CapacitorPlugin(name = "WatchSourceDetector")
@@ -91,9 +94,14 @@ class WatchSourceDetectorPlugin : Plugin() {
                 BluetoothProfile.A2DP,
             ).forEach { profile ->
                 try {
-                    // Profiles the manager rejects throw IllegalArgumentException and are skipped.
-                    // Devices from the remaining profiles are still collected.
-                    bluetoothManager?.getConnectedDevices(profile)?.forEach { device ->
+                    // The manager only answers for GATT; the classic profiles are read through the
+                    // adapter's profile proxy. A profile that fails is skipped, the others still count.
+                    val devices = if (profile == BluetoothProfile.GATT) {
+                        bluetoothManager?.getConnectedDevices(profile)
+                    } else {
+                        profileConnectedDevices(adapter, profile)
+                    }
+                    devices?.forEach { device ->
                         connectedDevices.add(buildBluetoothDeviceSnapshot(device, source = "connected"))
                     }
                 } catch (_: IllegalArgumentException) {
@@ -112,6 +120,26 @@ class WatchSourceDetectorPlugin : Plugin() {
             bondedDevices = bondedDevices.distinctBy { item -> item.addressHash },
             connectedDevices = connectedDevices.distinctBy { item -> item.addressHash },
         )
+    }
+
+    private fun profileConnectedDevices(adapter: BluetoothAdapter, profile: Int): List<BluetoothDevice> {
+        // The proxy arrives on the main thread; plugin calls run on their own thread and wait for it.
+        val devices = LinkedBlockingQueue<List<BluetoothDevice>>()
+        val listener = object : BluetoothProfile.ServiceListener {
+            override fun onServiceConnected(connectedProfile: Int, proxy: BluetoothProfile) {
+                try {
+                    devices.put(proxy.connectedDevices)
+                } catch (_: SecurityException) {
+                    devices.put(emptyList())
+                } finally {
+                    adapter.closeProfileProxy(connectedProfile, proxy)
+                }
+            }
+
+            override fun onServiceDisconnected(disconnectedProfile: Int) = Unit
+        }
+        if (!adapter.getProfileProxy(context, listener, profile)) return emptyList()
+        return devices.poll(PROFILE_PROXY_TIMEOUT_SECONDS, TimeUnit.SECONDS).orEmpty()
     }
 
     private fun buildHealthAppResponse(app: KnownHealthApp): JSObject {
@@ -343,6 +371,7 @@ class WatchSourceDetectorPlugin : Plugin() {
             return digest.take(8).joinToString("") { byte -> "%02x".format(byte) }
         }
 
+        private const val PROFILE_PROXY_TIMEOUT_SECONDS = 2L
         private const val HUAWEI_HEALTH_PACKAGE = "com.huawei.health"
         private const val MI_FITNESS_PACKAGE = "com.xiaomi.wearable"
         private const val XIAOMI_HEALTH_PACKAGE = "com.mi.health"

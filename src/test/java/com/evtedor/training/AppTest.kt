@@ -1,6 +1,9 @@
 package com.evtedor.training
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothHeadset
+import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -20,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothDevice
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -77,6 +82,16 @@ class AppTest {
     val candidate = found.getJSONArray("watchCandidates").getJSONObject(0)
     assertEquals("zepp", candidate.getString("manufacturerGuess"))
     assertEquals("XX:XX:XX:XX:22:33", candidate.getString("maskedAddress"))
+
+    // A watch connected only over the headset profile is found through the adapter's profile proxy.
+    val headsetWatch = ShadowBluetoothDevice.newInstance("5C:02:14:44:55:66")
+    shadowOf(headsetWatch).setName("Mi Watch S1")
+    val headset = Shadow.newInstanceOf(BluetoothHeadset::class.java)
+    shadowOf(headset).addConnectedDevice(headsetWatch)
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset)
+    val connected = host.call("WatchSourceDetector", "detect").getJSONObject("data").getJSONArray("watchCandidates").getJSONObject(1)
+    assertEquals("xiaomi", connected.getString("manufacturerGuess"))
+    assertEquals("connected", connected.getString("connectionState"))
   }
 
   @Test
