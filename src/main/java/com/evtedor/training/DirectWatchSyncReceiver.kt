@@ -6,7 +6,7 @@ import android.content.Intent
 
 class DirectWatchSyncReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent?) {
-    val result = if (intent?.action == "com.evtedor.training.DirectWatchSyncReceiver.SERVICE_TIMER") {
+    val result = if (intent?.action == DirectWatchSyncAlarmScheduler.ACTION_SERVICE_TIMER) {
       DirectWatchSyncCoordinator.requestSync(context, "service-timer")
     } else {
       DirectWatchSyncCoordinator.handleBroadcast(context, intent)
@@ -24,7 +24,7 @@ class DirectWatchSyncReceiver : BroadcastReceiver() {
     val bleConfig = DirectWatchSyncCoordinator.nativeSyncConfig(context)
     // Native sync starts only with a config and a requested sync, a stopped service or the timer
     // action; returning here skips alarm scheduling.
-    if (bleConfig != null && (result.optBoolean("requested", false) || !serviceRunning || intent?.action == "com.evtedor.training.DirectWatchSyncReceiver.SERVICE_TIMER")) {
+    if (bleConfig != null && (result.optBoolean("requested", false) || !serviceRunning || intent?.action == DirectWatchSyncAlarmScheduler.ACTION_SERVICE_TIMER)) {
       DirectWatchForegroundService.startNativeSync(context.applicationContext, reason, bleEntryDate)
       return
     }
