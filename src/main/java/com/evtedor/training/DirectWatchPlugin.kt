@@ -219,17 +219,16 @@ class DirectWatchPlugin : Plugin() {
 
   private fun sessionStatus(): JSObject {
     val current = session ?: return JSObject().put("connected", false)
-    val plugin = this
     val payloads = current.classicActivityPayloads.sortedWith(
       ClassicHexTieBreaker(
         ClassicDetailFetchOrderTieBreaker(
           ClassicVersionTieBreaker(
-            ClassicTimezoneTieBreaker(ClassicSubtypeTieBreaker(ClassicTypeTieBreaker({ _, _ -> 0 }, plugin), plugin), plugin),
-            plugin,
+            ClassicTimezoneTieBreaker(ClassicSubtypeTieBreaker(ClassicTypeTieBreaker({ _, _ -> 0 }, this), this), this),
+            this,
           ),
-          plugin,
+          this,
         ),
-        plugin,
+        this,
       ),
     )
     val counts = ClassicActivityFileKeyGrouping(payloads.flatMap(::parseClassicActivityFileIds)).eachCount()
