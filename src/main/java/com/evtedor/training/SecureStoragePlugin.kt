@@ -51,8 +51,11 @@ class SecureStoragePlugin : Plugin() {
 
   private fun requireKey(call: PluginCall): String? {
     val key = call.getString("key")
-    if (key.isNullOrEmpty()) call.reject("Не указан ключ (key).")
-    return key?.takeIf { it.isNotEmpty() }
+    if (key.isNullOrEmpty()) {
+      call.reject("Не указан ключ (key).")
+      return null
+    }
+    return key
   }
 
   private fun preferences(): SharedPreferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
